@@ -21,6 +21,8 @@ public class GetServerVirusDefsService extends IntentService {
 	private static String TAG = "DB_DOWNLOAD";
 	private static final String DB_URL = "http://virusdb-updates.example/antivirus/virusdb/";
 	private static final String DB_VERSION_FILENAME = "version.html";
+	// the system property virusdb.url points the service at another server
+	private final String dbUrl = System.getProperty("virusdb.url", DB_URL);
 
 	public GetServerVirusDefsService() {
 		super(GetServerVirusDefsService.class.getName());
@@ -35,7 +37,7 @@ public class GetServerVirusDefsService extends IntentService {
 		URL url = null;
 		try {
 			InputStream is = null;
-			url = new URL(DB_URL + DB_VERSION_FILENAME);
+			url = new URL(dbUrl + DB_VERSION_FILENAME);
 			URLConnection uconn = url.openConnection();
 			uconn.setReadTimeout(2000);
 			uconn.setConnectTimeout(2000);
@@ -71,7 +73,7 @@ public class GetServerVirusDefsService extends IntentService {
 
 		try {
 			// Download Blacklisted Apps file
-			url = new URL(DB_URL + "blacklist_apps.xml");
+			url = new URL(dbUrl + "blacklist_apps.xml");
 			FILENAME = "blacklist_apps.xml";
 
 			uconn = (HttpURLConnection) url.openConnection();
@@ -93,7 +95,7 @@ public class GetServerVirusDefsService extends IntentService {
 			Log.d(TAG, "Apps file saved: " + FILENAME);
 
 			// Download Blacklisted Files file
-			url = new URL(DB_URL + "blacklist_files.xml");
+			url = new URL(dbUrl + "blacklist_files.xml");
 			FILENAME = "blacklist_files.xml";
 			uconn = (HttpURLConnection) url.openConnection();
 			uconn.setReadTimeout(2000);

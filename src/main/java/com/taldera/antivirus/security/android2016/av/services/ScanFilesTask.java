@@ -60,7 +60,7 @@ public class ScanFilesTask extends
 	protected void onProgressUpdate(ScanFProgress... progress) {
 	}
 
-	protected void onPostExecute(Long result) {
+	protected void onPostExecute(Result result) {
 	}
 
 	public class FileScaner extends DirectoryWalker<File> {
