@@ -162,11 +162,19 @@ public class AppTest {
 	}
 
 	@Test
-	public void unreachableServerChangesNothing() {
+	public void failedDownloadChangesNothing() throws Exception {
 		download();
 		System.setProperty("virusdb.url", "http://127.0.0.1:1/");
 		AppPrefs.saveVirusDBVersion(app, "2");
 		download();
+		assertEquals("2", AppPrefs.getVirusDBVersion(app));
+		// a server with a new version but no lists answers 404 for them
+		File folder = Files.createTempDirectory("virusdb").toFile();
+		Files.writeString(new File(folder, "version.html").toPath(), "4");
+		HttpServer listless = VirusDbServer.start(0, folder);
+		System.setProperty("virusdb.url", "http://127.0.0.1:" + listless.getAddress().getPort() + "/");
+		download();
+		listless.stop(0);
 		assertEquals("2", AppPrefs.getVirusDBVersion(app));
 		assertTrue(ApkScan.isBlackListed(app, "com.example.malware"));
 	}

@@ -16,10 +16,12 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.apache.commons.io.IOUtils;
+
 public class GetServerVirusDefsService extends IntentService {
 
 	private static String TAG = "DB_DOWNLOAD";
-	private static final String DB_URL = "http://virusdb-updates.example/antivirus/virusdb/";
+	private static final String DB_URL = "https://virusdb-updates.example/antivirus/virusdb/";
 	private static final String DB_VERSION_FILENAME = "version.html";
 	// the system property virusdb.url points the service at another server
 	private final String dbUrl = System.getProperty("virusdb.url", DB_URL);
@@ -35,8 +37,8 @@ public class GetServerVirusDefsService extends IntentService {
 
 	private void CheckVersion() {
 		URL url = null;
+		InputStream is = null;
 		try {
-			InputStream is = null;
 			url = new URL(dbUrl + DB_VERSION_FILENAME);
 			URLConnection uconn = url.openConnection();
 			uconn.setReadTimeout(2000);
@@ -59,14 +61,16 @@ public class GetServerVirusDefsService extends IntentService {
 			Log.d(TAG, "Malformed URL: " + url);
 		} catch (IOException e) {
 			Log.d(TAG, "Error connecting: " + url);
+		} finally {
+			IOUtils.closeQuietly(is);
 		}
 	}
 
 	private void DownloadDatabase(String version) {
 		URL url;
 		String FILENAME;
-		FileOutputStream fos;
-		HttpURLConnection uconn;
+		FileOutputStream fos = null;
+		HttpURLConnection uconn = null;
 		InputStream in;
 		byte[] buffer;
 		int len;
@@ -80,10 +84,10 @@ public class GetServerVirusDefsService extends IntentService {
 			uconn.setReadTimeout(2000);
 			uconn.setConnectTimeout(2000);
 			uconn.setRequestMethod("GET");
-			uconn.setDoOutput(true);
+			uconn.setDoOutput(false);
 			uconn.connect();
 
-			fos = openFileOutput(FILENAME, MODE_PRIVATE);
+			fos = openFileOutput(FILENAME + ".part", MODE_PRIVATE);
 
 			in = uconn.getInputStream();
 			buffer = new byte[1024];
@@ -91,6 +95,7 @@ public class GetServerVirusDefsService extends IntentService {
 				fos.write(buffer, 0, len);
 			}
 			fos.close();
+			getFileStreamPath(FILENAME + ".part").renameTo(getFileStreamPath(FILENAME));
 			uconn.disconnect();
 			Log.d(TAG, "Apps file saved: " + FILENAME);
 
@@ -101,10 +106,10 @@ public class GetServerVirusDefsService extends IntentService {
 			uconn.setReadTimeout(2000);
 			uconn.setConnectTimeout(2000);
 			uconn.setRequestMethod("GET");
-			uconn.setDoOutput(true);
+			uconn.setDoOutput(false);
 			uconn.connect();
 
-			fos = openFileOutput(FILENAME, MODE_PRIVATE);
+			fos = openFileOutput(FILENAME + ".part", MODE_PRIVATE);
 
 			in = uconn.getInputStream();
 			buffer = new byte[1024];
@@ -112,6 +117,7 @@ public class GetServerVirusDefsService extends IntentService {
 				fos.write(buffer, 0, len);
 			}
 			fos.close();
+			getFileStreamPath(FILENAME + ".part").renameTo(getFileStreamPath(FILENAME));
 			uconn.disconnect();
 			Log.d(TAG, "Files file saved: " + FILENAME);
 			
@@ -120,6 +126,11 @@ public class GetServerVirusDefsService extends IntentService {
 
 		} catch (IOException e) {
 			Log.d(TAG, "Error:" + e);
+		} finally {
+			IOUtils.closeQuietly(fos);
+			if (uconn != null) {
+				uconn.disconnect();
+			}
 		}
 		
 	}

@@ -107,6 +107,7 @@ public class UpdateNotificationService extends Service {
 		           
 	     }
 		}
+	    stopSelf(startId);
 	    return Service.START_NOT_STICKY;
 	  }
 
