@@ -19,11 +19,9 @@ public class FileScan {
 	// Looks the name up among the <item>s of a downloaded blacklist;
 	// before the first download there is no list and nothing is listed
 	static boolean isListed(Context context, String listFile, String name) {
-		try {
-			InputStream in = context.openFileInput(listFile);
+		try (InputStream in = context.openFileInput(listFile)) {
 			NodeList items = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(in).getElementsByTagName("item");
-			in.close();
 			for (int i = 0; i < items.getLength(); i++) {
 				if (items.item(i).getTextContent().trim().equals(name)) {
 					return true;
