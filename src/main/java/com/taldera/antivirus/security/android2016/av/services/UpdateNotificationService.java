@@ -73,13 +73,10 @@ public class UpdateNotificationService extends Service {
 		       scanActivityIntent.putExtra(ScanActivity.EXTRA_ORIGIN,
 					ScanActivity.ORIGIN_SCAN_NOTIF);
 			   
-			   //checking the android current version
-			   int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-			    
 			   Notification notification;
 			    
 			    //showing notification with sound for android os versions >=4.1
-			   if (currentapiVersion < 16) {
+			   if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			      notification = new Notification(R.drawable.ic_launcher,
 					getResources().getString(R.string.notifscan_first_text),
 					System.currentTimeMillis());
