@@ -41,7 +41,6 @@ public class InstallServiceReceiver extends BroadcastReceiver {
 
 		Uri uri = intent.getData();
 		String app = uri.toString();
-		final Context ctx = context;
 
 		String action = intent.getAction();
 
@@ -74,7 +73,7 @@ public class InstallServiceReceiver extends BroadcastReceiver {
 			SystemClock.sleep(2000);
 
 			try {
-				PackageManager pm = ctx.getPackageManager();
+				PackageManager pm = context.getPackageManager();
 
 				String packName = app
 						.substring(app.lastIndexOf(":") + 1, app.length());
@@ -96,7 +95,7 @@ public class InstallServiceReceiver extends BroadcastReceiver {
 					message = app+" "+res.getString(R.string.notifinstall_is_malicious);
 
 					Notification notiMalicious = new Notification(icon,message, System.currentTimeMillis());
-					notiMalicious.setLatestEventInfo(ctx,
+					notiMalicious.setLatestEventInfo(context,
 							res.getString(R.string.notifinstall_title),
 							message,
 							destIntent);
@@ -111,7 +110,7 @@ public class InstallServiceReceiver extends BroadcastReceiver {
 							app+" "+res.getString(R.string.notifinstall_is_safe);
 					Notification noti2 = new Notification(icon, message,
 							System.currentTimeMillis());
-					noti2.setLatestEventInfo(ctx,res.getString(R.string.notifinstall_title),
+					noti2.setLatestEventInfo(context,res.getString(R.string.notifinstall_title),
 							message, destIntent);
 	
 					notiManager.notify(1, noti2);
