@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import virusdb.VirusDbServer;
 
-// The app's jobs, run against the virus-definitions server stand-in under stubs/
+// The app's features, run against the virus-definitions server stand-in under stubs/
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
