@@ -18,8 +18,8 @@ public class ScanActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_scan);
-		final TextView progressView = (TextView) findViewById(R.id.progress);
-		final TextView resultView = (TextView) findViewById(R.id.result);
+		final TextView progressView = findViewById(R.id.progress);
+		final TextView resultView = findViewById(R.id.result);
 
 		new ScanFilesTask(this) {
 			@Override
